@@ -530,6 +530,12 @@ public class MainActivity extends Activity {
         return header;
     }
 
+    private ScrollView scrolling(View content) {
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(content);
+        return scroll;
+    }
+
     private EditText field(String hint, String value) {
         EditText input = new EditText(this);
         input.setHint(hint);
@@ -724,7 +730,7 @@ public class MainActivity extends Activity {
         final boolean[] busy = {false}, net = {false}, localFile = {false}, rbs = {false}, connected = {false};
         final ServerIpDialogRunnable refresh = new ServerIpDialogRunnable(busy, s.address, s.connect, s.sync, s.save,
                 s.scanQr, s.offline, s.online, s.phone, s.close, net, localFile, rbs, connected);
-        final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).setView(s.panel).setCancelable(false).create();
+        final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).setView(scrolling(s.panel)).setCancelable(false).create();
         String token = "";
         final BarcodeCallback qrCallback = result -> {
             hideCamera();
