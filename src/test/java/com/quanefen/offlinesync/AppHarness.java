@@ -66,6 +66,7 @@ final class AppHarness {
     }
 
     static MainActivity launch() {
+        clearFileProviderPaths();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
@@ -79,6 +80,17 @@ final class AppHarness {
         ((TextView) activity.findViewById(R.id.password_input)).setText(PASSWORD);
         click(activity, R.id.auth_action);
         return activity;
+    }
+
+    /** FileProvider caches its roots statically; each Robolectric test has a new cache folder. */
+    private static void clearFileProviderPaths() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            synchronized (cache.get(null)) { ((java.util.Map<?, ?>) cache.get(null)).clear(); }
+        } catch (ReflectiveOperationException error) {
+            throw new AssertionError(error);
+        }
     }
 
     static void idle() {
