@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -23,7 +24,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
-import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.JsonReader;
 import android.util.JsonToken;
@@ -108,6 +108,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -450,7 +451,7 @@ public class MainActivity extends Activity {
     void openDatabase() {
         ArrayList<String[]> profiles = profiles();
         if (profiles.size() > 1) {
-            DatabaseSelection.show(this, profileChoices(), () -> syncRunning, this::enterProfile, this::logout);
+            changeDatabase();
         } else {
             enterProfile(Long.parseLong(profiles.get(0)[0]));
         }
@@ -984,9 +985,9 @@ public class MainActivity extends Activity {
             reader.endObject();
             DatabaseIdentity.validate(profileName(activeProfileId), metadata.optString("sql_database_name", ""));
             if (accountCount < 1) throw new IOException("Backup has no accounts");
-            for (java.util.Iterator<String> keys = metadata.keys(); keys.hasNext(); ) {
+            for (Iterator<String> keys = metadata.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                android.content.ContentValues values = new android.content.ContentValues();
+                ContentValues values = new ContentValues();
                 values.put("key", key);
                 values.put("value", metadata.optString(key));
                 db.insertOrThrow("metadata", null, values);
