@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -140,34 +138,13 @@ public class LedgerTest {
         idle();
     }
 
-    private static MotionEvent touch(long time, int action, float... xs) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
-        for (int i = 0; i < xs.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            coords[i].y = 100;
-        }
-        return MotionEvent.obtain(0, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
-    }
-
     /** Two fingers spread from 200 to 300 to 450 pixels apart: a pinch of 1.5. */
     private static void pinch(View target) {
-        target.dispatchTouchEvent(touch(0, MotionEvent.ACTION_DOWN, 150));
-        target.dispatchTouchEvent(touch(10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 350));
-        target.dispatchTouchEvent(touch(20, MotionEvent.ACTION_MOVE, 100, 400));
-        target.dispatchTouchEvent(touch(30, MotionEvent.ACTION_MOVE, 25, 475));
+        target.dispatchTouchEvent(fingers(0, MotionEvent.ACTION_DOWN, 100, 150));
+        target.dispatchTouchEvent(fingers(10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 150, 350));
+        target.dispatchTouchEvent(fingers(20, MotionEvent.ACTION_MOVE, 100, 100, 400));
+        target.dispatchTouchEvent(fingers(30, MotionEvent.ACTION_MOVE, 100, 25, 475));
         idle();
-    }
-
-    private static String pdfText(File pdf) throws Exception {
-        Process process = new ProcessBuilder("pdftotext", pdf.getPath(), "-").redirectErrorStream(true).start();
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, process.waitFor());
-        return out;
     }
 
     @Test
@@ -338,12 +315,7 @@ public class LedgerTest {
         until("the PDF", () -> "PDF exported successfully!".equals(text(progress, R.id.pdf_export_status)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertFalse(progress.isShowing());
-        Intent chooser = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("application/pdf", send.getType());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri uri = sharedPdf(a);
         String name = "Ahmed_Traders_C001_Ledger_QuaneFenShop_DR_Complete_All_Dates.pdf";
         assertEquals("content://" + MainActivity.FILE_PROVIDER + "/ledger_pdf/" + name, uri.toString());
         String pdf = pdfText(new File(a.getCacheDir(), "ledger_pdf/" + name));

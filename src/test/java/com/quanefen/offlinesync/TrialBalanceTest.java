@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -85,10 +84,7 @@ public class TrialBalanceTest {
     }
 
     private static String pdfText(File file) throws Exception {
-        Process process = new ProcessBuilder("pdftotext", "-layout", file.getPath(), "-").redirectErrorStream(true).start();
-        String text = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, process.waitFor());
-        return text.replaceAll("\\s+", " ");
+        return AppHarness.pdfText(file, "-layout").replaceAll("\\s+", " ");
     }
 
     @Test
@@ -159,12 +155,7 @@ public class TrialBalanceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
             return shadowOf(activity).peekNextStartedActivity() != null;
         });
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("application/pdf", send.getType());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri uri = sharedPdf(activity);
         assertEquals("content://com.quanefen.offlinesync.fileprovider/ledger_pdf/TBS_QuaneFenShop_DR_2026_06_30.pdf", uri.toString());
         String text = pdfText(new File(activity.getCacheDir(), "ledger_pdf/TBS_QuaneFenShop_DR_2026_06_30.pdf"));
         assertTrue(text, text.contains("QuaneFenShop All Distributions Trial Balance Sheet Balance Date: 30-06-2026 "
@@ -174,18 +165,7 @@ public class TrialBalanceTest {
     }
 
     private static void touch(View view, int action, float... xs) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
-        for (int i = 0; i < xs.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            coords[i].y = 300;
-        }
-        shadowOf(view).getOnTouchListener().onTouch(view,
-                MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        shadowOf(view).getOnTouchListener().onTouch(view, fingers(SystemClock.uptimeMillis(), action, 300, xs));
     }
 
     @Test
