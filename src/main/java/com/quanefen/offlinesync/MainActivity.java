@@ -175,6 +175,8 @@ public class MainActivity extends Activity {
     private float tbsZoom = 1f;
     private View tbsView;
     private boolean tbsHiddenForDetail;
+    private final Map<Screen, View> pinchAreas = new HashMap<>();
+    private ScaleGestureDetector pinching;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -365,7 +367,7 @@ public class MainActivity extends Activity {
             return;
         }
         View view = inflate(R.layout.dialog_licence_connectivity);
-        text(view, R.id.connectivity_remaining, DailyLicenceWarning.remaining(licencePrefs));
+        text(view, R.id.connectivity_remaining, allowed ? DailyLicenceWarning.remaining(licencePrefs) : "0 days, 0 hours remaining");
         AlertDialog dialog = dialog(view);
         view.findViewById(R.id.licence_exit).setOnClickListener(v -> { dialog.dismiss(); finish(); });
         view.findViewById(R.id.licence_ok).setOnClickListener(v -> {
@@ -1085,8 +1087,8 @@ public class MainActivity extends Activity {
         toButton.setOnClickListener(v -> pickDate(toButton, to, changed));
     }
 
-    private static String monthStart() {
-        return DateUtils.todayIso().substring(0, 8) + "01";
+    private static String monthStart(String date) {
+        return date.substring(0, 8) + "01";
     }
 
     private String rangeRule() {
@@ -1095,7 +1097,7 @@ public class MainActivity extends Activity {
 
     void showLedgerDates(String code, String name) {
         View view = inflate(R.layout.dialog_ledger_date_filter);
-        String[] from = {monthStart()}, to = {DateUtils.todayIso()};
+        String[] from = {monthStart(DateUtils.todayIso())}, to = {DateUtils.todayIso()};
         text(view, R.id.ledger_date_limit_title, "Ledger range: up to " + AppSettings.MAXIMUM_LEDGER_DATE_RANGE_DAYS + " days");
         Runnable days = () -> text(view, R.id.ledger_date_range, "Selected days: " + DateUtils.ledgerSelectedDays(from[0], to[0]));
         bindRange(view, R.id.ledger_date_from, R.id.ledger_date_to, from, to, days);
@@ -1148,7 +1150,7 @@ public class MainActivity extends Activity {
             });
         }
         view.findViewById(R.id.ledger_screen_share).setOnClickListener(v -> showLedgerPdfDates());
-        pinch(view.findViewById(R.id.ledger_screen_vertical), factor -> {
+        pinch(Screen.LEDGER, view.findViewById(R.id.ledger_screen_horizontal), factor -> {
             ledgerZoom = TbsZoom.next(ledgerZoom, factor);
             LedgerZoom.updateVisibleLedgerZoom(view.findViewById(R.id.ledger_screen_table), view.findViewById(R.id.ledger_screen_fixed), ledgerZoom, this);
         });
@@ -1216,22 +1218,40 @@ public class MainActivity extends Activity {
 
     interface Zoom { void scale(float factor); }
 
-    private void pinch(View target, Zoom zoom) {
-        ScaleGestureDetector detector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+    /** The screen's table zooms on a two-finger pinch over it, whichever view would take the touch. */
+    private void pinch(Screen owner, View target, Zoom zoom) {
+        target.setTag(new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override public boolean onScale(ScaleGestureDetector gesture) {
                 zoom.scale(gesture.getScaleFactor());
                 return true;
             }
-        });
-        target.setOnTouchListener((v, event) -> {
-            detector.onTouchEvent(event);
-            return event.getPointerCount() > 1 || (detector.isInProgress() && event.getActionMasked() != MotionEvent.ACTION_DOWN);
-        });
+        }));
+        pinchAreas.put(owner, target);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        View area = pinchAreas.get(screen);
+        if (pinching == null && area != null && event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
+            int[] at = new int[2];
+            area.getLocationInWindow(at);
+            if (event.getX(0) >= at[0] && event.getX(0) < at[0] + area.getWidth() && event.getY(0) >= at[1] && event.getY(0) < at[1] + area.getHeight()) {
+                pinching = (ScaleGestureDetector) area.getTag();
+                MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.dispatchTouchEvent(cancel);
+                cancel.recycle();
+            }
+        }
+        if (pinching == null) return super.dispatchTouchEvent(event);
+        pinching.onTouchEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) pinching = null;
+        return true;
     }
 
     private void showLedgerPdfDates() {
         View view = inflate(R.layout.dialog_ledger_pdf_filter);
-        String[] from = {ledgerFrom.isEmpty() ? monthStart() : ledgerFrom}, to = {ledgerTo.isEmpty() ? DateUtils.todayIso() : ledgerTo};
+        String[] to = {ledgerTo.isEmpty() ? DateUtils.todayIso() : ledgerTo}, from = {ledgerFrom.isEmpty() ? monthStart(to[0]) : ledgerFrom};
         bindRange(view, R.id.ledger_pdf_from, R.id.ledger_pdf_to, from, to, () -> { });
         AlertDialog dialog = dialog(view);
         view.findViewById(R.id.ledger_pdf_cancel).setOnClickListener(v -> dialog.dismiss());
@@ -1362,7 +1382,7 @@ public class MainActivity extends Activity {
             view.findViewById(pager[i]).setOnClickListener(v -> { tbsPage = TbsPagination.navigate(tbsPage, tbsVisible.size(), action); renderTbs(); });
         }
         view.findViewById(R.id.tbs_nav_4).setOnClickListener(v -> exportTbsPdf());
-        pinch(view.findViewById(R.id.tbs_vertical), factor -> {
+        pinch(Screen.TBS, view.findViewById(R.id.tbs_horizontal), factor -> {
             tbsZoom = TbsZoom.next(tbsZoom, factor);
             TbsZoom.updateVisibleTbsZoom(this, view.findViewById(R.id.tbs_header), view.findViewById(R.id.tbs_rows),
                     TbsColumnSettings.screenWidths(landscape(), tbsFilter), tbsZoom);

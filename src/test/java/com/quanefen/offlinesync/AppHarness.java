@@ -117,6 +117,14 @@ final class AppHarness {
         return MotionEvent.obtain(0, time, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
+    /** Fingers at the middle height of a view, sent through the window as a phone delivers them. */
+    static void touch(MainActivity activity, View over, int action, float... xs) {
+        int[] at = new int[2];
+        over.getLocationInWindow(at);
+        activity.getWindow().getDecorView().dispatchTouchEvent(fingers(SystemClock.uptimeMillis(), action, at[1] + over.getHeight() / 2f, xs));
+        idle();
+    }
+
     /** The Uri of the PDF the activity shared: ACTION_SEND of application/pdf in a chooser. */
     static Uri sharedPdf(MainActivity activity) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,13 +139,14 @@ public class LedgerTest {
         idle();
     }
 
-    /** Two fingers spread from 200 to 300 to 450 pixels apart: a pinch of 1.5. */
-    private static void pinch(View target) {
-        target.dispatchTouchEvent(fingers(0, MotionEvent.ACTION_DOWN, 100, 150));
-        target.dispatchTouchEvent(fingers(10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 150, 350));
-        target.dispatchTouchEvent(fingers(20, MotionEvent.ACTION_MOVE, 100, 100, 400));
-        target.dispatchTouchEvent(fingers(30, MotionEvent.ACTION_MOVE, 100, 25, 475));
-        idle();
+    /** Two fingers over the rows spread sideways from 200 to 300 to 450 pixels apart: a pinch of 1.5. */
+    private static void pinch(MainActivity a) {
+        View rows = a.findViewById(R.id.ledger_screen_vertical);
+        touch(a, rows, MotionEvent.ACTION_DOWN, 150);
+        touch(a, rows, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 350);
+        touch(a, rows, MotionEvent.ACTION_MOVE, 100, 400);
+        touch(a, rows, MotionEvent.ACTION_MOVE, 25, 475);
+        touch(a, rows, MotionEvent.ACTION_UP, 25);
     }
 
     @Test
@@ -198,6 +200,7 @@ public class LedgerTest {
     public void showBalanceGivesTheBalanceAndDaysSinceTheLastDebitForTheDistribution() throws Exception {
         MainActivity a = app(0, 0);
         View card = card(a, "ahmed");
+        assertEquals("View Balance", text(card, R.id.ledger_card_show));
         press(card.findViewById(R.id.ledger_card_show));
         assertEquals(View.VISIBLE, card.findViewById(R.id.ledger_card_balance_row).getVisibility());
         assertEquals("Balance: 3,000 DR", text(card, R.id.ledger_card_balance));
@@ -275,7 +278,7 @@ public class LedgerTest {
         assertEquals("Opening Balance\n0\n15-02-2026\nRCV-01\nCash received\n2,000\n3,000 DR\n", texts(table));
 
         float density = a.getResources().getDisplayMetrics().density;
-        pinch(a.findViewById(R.id.ledger_screen_vertical));
+        pinch(a);
         int[] portrait = LedgerColumnSettings.screenWidths(false);
         assertEquals((int) (Math.round(portrait[3] * 1.5f) * density + 0.5f), fixed.getChildAt(3).getLayoutParams().width);
         assertEquals((int) (Math.round(portrait[6] * 1.5f) * density + 0.5f), ((ViewGroup) table.getChildAt(1)).getChildAt(6).getLayoutParams().width);
@@ -290,6 +293,27 @@ public class LedgerTest {
             assertEquals((int) (Math.round(landscape[i] * 1.5f) * density + 0.5f), ((ViewGroup) table.getChildAt(1)).getChildAt(i).getLayoutParams().width);
         }
         assertNotSame(row, table.getChildAt(1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void rangeDialogButtonsShowTheirWordsWhole() throws Exception {
+        MainActivity a = app(0, 0);
+        Dialog dates = openLedgerDates(a);
+        wholeWords(dates, R.id.ledger_date_cancel, R.id.ledger_date_complete, R.id.ledger_date_action);
+        press(dates.findViewById(R.id.ledger_date_complete));
+        click(a, R.id.ledger_screen_share);
+        wholeWords(dialog(), R.id.ledger_pdf_cancel, R.id.ledger_pdf_complete, R.id.ledger_pdf_action);
+    }
+
+    /** Each button's lines break only between words. */
+    private static void wholeWords(Dialog owner, int... buttons) {
+        for (int id : buttons) {
+            Layout layout = ((TextView) owner.findViewById(id)).getLayout();
+            for (int line = 0; line + 1 < layout.getLineCount(); line++) {
+                assertTrue(layout.getText().toString(), Character.isWhitespace(layout.getText().charAt(layout.getLineEnd(line) - 1)));
+            }
+        }
     }
 
     @Test

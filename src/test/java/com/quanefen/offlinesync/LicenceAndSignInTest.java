@@ -59,7 +59,7 @@ public class LicenceAndSignInTest {
     }
 
     @Test
-    public void offlineWithinGraceShowsTheDailyWarningOnce() {
+    public void offlineWithinGraceShowsTheDailyWarningOnceAndAnExpiredLicenceNoTimeLeft() {
         context().getSharedPreferences(MainActivity.LICENCE_PREFS, Context.MODE_PRIVATE).edit()
                 .putString("expiry", "2099-12-31").putLong("checked", System.currentTimeMillis() - 106_200_000L)
                 .putLong("checked_elapsed", SystemClock.elapsedRealtime()).putBoolean("bound_v2", true).putBoolean("active", true).commit();
@@ -69,6 +69,13 @@ public class LicenceAndSignInTest {
         assertEquals(MainActivity.Screen.AUTH, activity.screen);
         MainActivity again = launch();
         assertEquals(MainActivity.Screen.AUTH, again.screen);
+
+        context().getSharedPreferences(MainActivity.LICENCE_PREFS, Context.MODE_PRIVATE).edit()
+                .putString("expiry", LicenceDates.plusDays(DateUtils.todayIso(), -1)).putLong("checked", System.currentTimeMillis() - 3_600_000L).commit();
+        MainActivity expired = launch();
+        assertEquals("0 days, 0 hours remaining", ((TextView) dialogView(R.id.connectivity_remaining)).getText().toString());
+        clickDialog(R.id.licence_ok);
+        assertEquals(MainActivity.Screen.LICENCE, expired.screen);
     }
 
     @Test

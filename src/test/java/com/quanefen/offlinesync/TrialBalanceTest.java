@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -106,7 +105,7 @@ public class TrialBalanceTest {
     }
 
     @Test
-    public void rowOpensItsLedgerAndBackRestoresPageFilterAndSearch() throws Exception {
+    public void rowOpensItsLedgerWhosePdfRangeEndsAtTheSheetDateAndBackRestoresPageFilterAndSearch() throws Exception {
         StringBuilder accounts = new StringBuilder(), ledger = new StringBuilder();
         for (int i = 1; i <= 120; i++) {
             String code = String.format("A%03d", i), sep = i > 1 ? "," : "";
@@ -136,6 +135,14 @@ public class TrialBalanceTest {
         clickDialog(R.id.tbs_view_confirm);
         assertEquals(MainActivity.Screen.LEDGER, activity.screen);
         assertEquals("Acct 057  (A057)\nStart to 01-03-2026", shown(activity, R.id.ledger_screen_header));
+        click(activity, R.id.ledger_screen_share);
+        assertEquals("01-03-2026", ((TextView) dialogView(R.id.ledger_pdf_from)).getText().toString());
+        clickDialog(R.id.ledger_pdf_action);
+        assertNotNull(dialogView(R.id.pdf_export_status));
+        until("the share chooser", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            return shadowOf(activity).peekNextStartedActivity() != null;
+        });
         activity.onBackPressed();
         idle();
         assertEquals(MainActivity.Screen.TBS, activity.screen);
@@ -164,22 +171,27 @@ public class TrialBalanceTest {
                 + "Records: 4 Net Total 6,750.5 Net Balance: 6,750.5 DR"));
     }
 
-    private static void touch(View view, int action, float... xs) {
-        shadowOf(view).getOnTouchListener().onTouch(view, fingers(SystemClock.uptimeMillis(), action, 300, xs));
-    }
-
     @Test
-    public void pinchZoomsTheGridUpToItsLimitAndRotationCompactsTheSheet() throws Exception {
+    public void pinchThroughTheWindowZoomsTheGridUpToItsLimitOneFingerScrollsAndTapsAndRotationCompacts() throws Exception {
         MainActivity activity = loaded(null);
         showSheet(activity, 0, 2026, 6, 30);
         View grid = activity.findViewById(R.id.tbs_vertical);
-        touch(grid, MotionEvent.ACTION_DOWN, 100);
-        touch(grid, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300);
-        for (int x = 400; x <= 1600; x += 300) touch(grid, MotionEvent.ACTION_MOVE, 100, x);
+        touch(activity, grid, MotionEvent.ACTION_DOWN, 250);
+        for (int x = 200; x >= 50; x -= 50) touch(activity, grid, MotionEvent.ACTION_MOVE, x);
+        touch(activity, grid, MotionEvent.ACTION_UP, 50);
+        assertTrue(activity.findViewById(R.id.tbs_horizontal).getScrollX() > 0);
+        touch(activity, grid, MotionEvent.ACTION_DOWN, 100);
+        touch(activity, grid, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300);
+        for (int x = 400; x <= 1600; x += 300) touch(activity, grid, MotionEvent.ACTION_MOVE, 100, x);
+        touch(activity, grid, MotionEvent.ACTION_UP, 100);
+        assertNull(dialogView(R.id.tbs_account));
         float density = activity.getResources().getDisplayMetrics().density;
         LinearLayout header = activity.findViewById(R.id.tbs_header), firstRow = (LinearLayout) ((LinearLayout) activity.findViewById(R.id.tbs_rows)).getChildAt(0);
         assertEquals((int) (65 * 2 * density + 0.5f), header.getChildAt(0).getLayoutParams().width);
         assertEquals((int) (260 * 2 * density + 0.5f), firstRow.getChildAt(1).getLayoutParams().width);
+        touch(activity, grid, MotionEvent.ACTION_DOWN, 100);
+        touch(activity, grid, MotionEvent.ACTION_UP, 100);
+        assertNotNull(dialogView(R.id.tbs_account));
         RuntimeEnvironment.setQualifiers("+land");
         activity.onConfigurationChanged(activity.getResources().getConfiguration());
         idle();
