@@ -117,7 +117,7 @@ final class LargeLedgerStore extends SQLiteOpenHelper implements AutoCloseable {
      * must close them.
      */
     Cursor tbsMasters(String table) { return getReadableDatabase().rawQuery("SELECT raw_json FROM masters WHERE table_name=? ORDER BY name COLLATE NOCASE", new String[]{table}); }
-    Cursor tbsBalances(String distribution, String throughDate) { return getReadableDatabase().rawQuery("SELECT account_code,SUM(debit-credit) FROM ledger WHERE (?='' OR distribution=?) AND date_value<=? GROUP BY account_code", new String[]{distribution, distribution, throughDate}); }
+    Cursor tbsBalances(String distribution, String throughDate) { String d = distribution == null ? "" : distribution; return getReadableDatabase().rawQuery("SELECT account_code,SUM(debit-credit) FROM ledger WHERE (?='' OR distribution=?) AND date_value<=? GROUP BY account_code", new String[]{d, d, throughDate}); }
     double accountBalance(String code, String distribution) { String d = distribution == null ? "" : distribution; try (Cursor c = getReadableDatabase().rawQuery("SELECT COALESCE(SUM(debit-credit),0) FROM ledger WHERE account_code=? AND (?='' OR distribution=?)", new String[]{code, d, d})) { return c.moveToFirst() ? c.getDouble(0) : 0; } }
     /**
      * Debits at or below 0.005 do not count, rows dated after today and undated rows are excluded,

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -95,6 +96,9 @@ public class TrialBalanceTest {
         String rows = texts(activity.findViewById(R.id.tbs_rows));
         assertTrue(rows, rows.startsWith("C001\nAhmed Traders\n03001234567\n3,000\n0\nC002\nBilal Store\n03007654321\n0\n0\n"));
         assertFalse(rows, rows.contains("S001"));
+        try (Cursor all = activity.store.tbsBalances("", "2026-03-01"); Cursor none = activity.store.tbsBalances(null, "2026-03-01")) {
+            assertEquals(all.getCount(), none.getCount());
+        }
         click(activity, R.id.tbs_side);
         ((EditText) activity.findViewById(R.id.tbs_search)).setText("store");
         idle();
