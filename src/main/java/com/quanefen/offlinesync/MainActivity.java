@@ -719,7 +719,7 @@ public class MainActivity extends Activity {
     }
 
     /** Enables the sync screen's controls for the current mode and flags. */
-    static void _lambda$showServerIpDialog$6(boolean[] busy, EditText address, Button connect, Button sync,
+    static void refreshSyncControls(boolean[] busy, EditText address, Button connect, Button sync,
             Button save, Button scan, Button offline, Button online, Button phone, Button close,
             boolean[] net, boolean[] localFile, boolean[] rbs, boolean[] connected) {
         String value = address.getText().toString().trim();
