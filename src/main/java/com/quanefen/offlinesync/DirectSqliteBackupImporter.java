@@ -12,6 +12,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.quanefen.offlinesync.sync.SyncSettings;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -57,7 +59,7 @@ final class DirectSqliteBackupImporter {
                     total += read;
                     // The limit counts expanded bytes, so output stops past 1,572,864,000 bytes
                     // (1500 × 1024 × 1024) whatever the compressed size.
-                    if (total > 1500L * 1024L * 1024L) throw new IOException("SQLite backup exceeds 1.5 GB safety limit");
+                    if (total > SyncSettings.MAX_EXPANDED_BACKUP_BYTES) throw new IOException("SQLite backup exceeds 1.5 GB safety limit");
                     database.write(buffer, 0, read);
                 }
             }
@@ -70,9 +72,9 @@ final class DirectSqliteBackupImporter {
             SQLiteDatabase versionDatabase = null;
             try {
                 versionDatabase = SQLiteDatabase.openDatabase(temporary.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
-                // Version 2 equals LargeLedgerStore.VERSION, so SQLiteOpenHelper opens the
-                // activated file without running onCreate or onUpgrade.
-                versionDatabase.setVersion(2);
+                // The store's own version, so SQLiteOpenHelper opens the activated file without
+                // running onCreate or onUpgrade.
+                versionDatabase.setVersion(LargeLedgerStore.VERSION);
             } finally {
                 if (versionDatabase != null) versionDatabase.close();
             }

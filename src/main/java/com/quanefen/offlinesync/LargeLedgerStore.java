@@ -24,7 +24,7 @@ final class LargeLedgerStore extends SQLiteOpenHelper implements AutoCloseable {
      * Must equal the version DirectSqliteBackupImporter stamps on imported files; otherwise
      * opening one of them runs onUpgrade.
      */
-    private static final int VERSION = 2;
+    static final int VERSION = 2;
 
     /**
      * Characters other than letters, digits, underscore and hyphen become underscores, so "a b"

@@ -9,6 +9,8 @@ import android.graphics.Color;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quanefen.offlinesync.AppSettings;
+
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -30,7 +32,7 @@ public final class AccountSelection {
         String filter = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
         int matched = 0;
         int rendered = 0;
-        final int maximumRendered = 30;
+        final int maximumRendered = AppSettings.CUSTOMER_RECORD_DISPLAY_PER_PAGE;
         for (int i = 0; i < savedCustomers.length(); i++) {
             JSONObject o = savedCustomers.optJSONObject(i);
             if (o == null) continue;

@@ -4,6 +4,7 @@
  */
 package com.quanefen.offlinesync.ledger;
 
+import com.quanefen.offlinesync.AppSettings;
 import com.quanefen.offlinesync.common.DateUtils;
 
 /** Date-range validation for ledger output. */
@@ -13,6 +14,6 @@ public final class LedgerDateSelection {
     /** A From/To range must cover between one and 365 days and must not end after today. */
     public static boolean valid(String from, String to) {
         long days = DateUtils.ledgerSelectedDays(from, to);
-        return days >= 1 && days <= 365 && to.compareTo(DateUtils.todayIso()) <= 0;
+        return days >= 1 && days <= AppSettings.MAXIMUM_LEDGER_DATE_RANGE_DAYS && to.compareTo(DateUtils.todayIso()) <= 0;
     }
 }

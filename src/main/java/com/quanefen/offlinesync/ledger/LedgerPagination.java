@@ -4,13 +4,15 @@
  */
 package com.quanefen.offlinesync.ledger;
 
+import com.quanefen.offlinesync.AppSettings;
+
 /** Client-side ledger page calculations. */
 public final class LedgerPagination {
     private LedgerPagination() { }
 
     public static int pageCount(int size) {
-        return Math.max(1, (size + 30 - 1)
-                / 30);
+        return Math.max(1, (size + AppSettings.LEDGER_DISPLAY_RECORD_PER_PAGE - 1)
+                / AppSettings.LEDGER_DISPLAY_RECORD_PER_PAGE);
     }
 
     public static int lastPage(int size) {

@@ -27,8 +27,8 @@ public final class RbsServerConnection {
             // Redirects are not followed, so a 3xx reply reaches the status check below and
             // becomes an error.
             conn.setInstanceFollowRedirects(false);
-            conn.setConnectTimeout(8000);
-            conn.setReadTimeout(45000);
+            conn.setConnectTimeout(SyncSettings.BACKUP_CONNECT_TIMEOUT_MS);
+            conn.setReadTimeout(SyncSettings.BACKUP_READ_TIMEOUT_MS);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -44,7 +44,7 @@ public final class RbsServerConnection {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
             int status = conn.getResponseCode();
-            if (status != 200) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 // Use the start of the server's error body as the message when there is one.
                 String message = "HTTP " + status;
                 try (InputStream err = conn.getErrorStream()) {

@@ -41,7 +41,7 @@ public final class SyncConnection {
             }
             connection.setConnectTimeout(SyncSettings.PC_HEALTH_TIMEOUT_MS);
             connection.setReadTimeout(SyncSettings.PC_HEALTH_TIMEOUT_MS);
-            return connection.getResponseCode() == 200 &&
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK &&
                     "QuaneFen-Ledger".equals(
                             connection.getHeaderField("X-QuaneFen-Server"));
         } catch (Exception ignored) {

@@ -3,6 +3,8 @@
  */
 package com.quanefen.offlinesync.tbs;
 
+import com.quanefen.offlinesync.AppSettings;
+
 /** Pure TBS paging rules. */
 public final class TbsPagination {
     private TbsPagination() {}
@@ -10,9 +12,9 @@ public final class TbsPagination {
      * Never fewer than one page, so an empty list still reads "Page 1 of 1"; 101 rows give 3
      * pages.
      */
-    public static int pageCount(int count) { return Math.max(1, (count + 50 - 1) / 50); }
-    public static int start(int page) { return page * 50; }
-    public static int end(int page, int count) { return Math.min(count, start(page) + 50); }
+    public static int pageCount(int count) { return Math.max(1, (count + AppSettings.TBS_DISPLAY_RECORD_PER_PAGE - 1) / AppSettings.TBS_DISPLAY_RECORD_PER_PAGE); }
+    public static int start(int page) { return page * AppSettings.TBS_DISPLAY_RECORD_PER_PAGE; }
+    public static int end(int page, int count) { return Math.min(count, start(page) + AppSettings.TBS_DISPLAY_RECORD_PER_PAGE); }
     /** Action 0 goes to the first page, 1 to the previous, 2 to the next, anything else to the last. */
     public static int navigate(int page, int count, int action) {
         int pages = pageCount(count);
