@@ -71,7 +71,7 @@ public final class DashboardMenu {
             container.getChildAt(i).setVisibility(View.GONE);
         }
         for (MenuItem item : items) {
-            LinearLayout row = (LinearLayout) content.findViewById(item.id);
+            LinearLayout row = content.findViewById(item.id);
             ((TextView) row.getChildAt(1)).setText(item.label);
             // The params are read before removal so the re-added row keeps them. Appending rows in
             // array order makes the array order the display order.

@@ -24,7 +24,7 @@ public final class DatabaseSelection {
 
     public static void show(Activity activity, ArrayList<String[]> records, SyncCheck syncing, Selected selected, Runnable logoutAction) {
         LinearLayout panel = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.dialog_select_database, null);
-        LinearLayout rows = (LinearLayout) panel.findViewById(R.id.selection_rows);
+        LinearLayout rows = panel.findViewById(R.id.selection_rows);
         // Empties the row container so the only rows present are the ones built from records.
         rows.removeAllViews();
         ScrollView scroll = new ScrollView(activity);
@@ -50,7 +50,7 @@ public final class DatabaseSelection {
                 selected.choose(id);
             });
         }
-        Button logout = (Button) panel.findViewById(R.id.logout);
+        Button logout = panel.findViewById(R.id.logout);
         logout.setOnClickListener(v -> {
             dialog.dismiss();
             logoutAction.run();

@@ -20,7 +20,7 @@ public final class DistributionSelection {
 
     public static void show(Activity activity, ArrayList<String[]> records, Selected selected) {
         LinearLayout panel = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.dialog_select_distribution, null);
-        LinearLayout rows = (LinearLayout) panel.findViewById(R.id.selection_rows);
+        LinearLayout rows = panel.findViewById(R.id.selection_rows);
         rows.removeAllViews();
         // The dialog is created before the rows so each click listener can capture and dismiss it.
         // Its view is attached below, just before show.

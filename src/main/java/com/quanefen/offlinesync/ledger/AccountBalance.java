@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.quanefen.offlinesync.common.DateUtils;
 import com.quanefen.offlinesync.common.NumberUtils;
 
+import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -27,15 +28,12 @@ public final class AccountBalance {
         String age = "Nill";
         if (!nill && lastDebit != null && !lastDebit.isEmpty()) {
             try {
-                java.text.SimpleDateFormat f =
-                        new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
+                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 f.setLenient(false);
                 f.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                long today =
-                        f.parse(DateUtils.todayIso()).getTime();
-                long sale =
-                        f.parse(lastDebit).getTime();
+                long today = f.parse(DateUtils.todayIso()).getTime();
+                long sale = f.parse(lastDebit).getTime();
                 // Both dates are parsed strictly as UTC midnights, so the difference is whole
                 // days, e.g. a debit nine days before today gives 9. An unparseable lastDebit
                 // leaves "Nill".

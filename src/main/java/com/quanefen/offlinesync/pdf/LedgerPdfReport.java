@@ -11,7 +11,6 @@ package com.quanefen.offlinesync.pdf;
 
 import android.app.Activity;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.pdf.PdfDocument;
@@ -69,7 +68,6 @@ public final class LedgerPdfReport {
         final int ALT = ContextCompat.getColor(activity, R.color.ledger_pdf_alternate_row);
 
         PdfDocument doc = new PdfDocument();
-        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG); p.setTextSize(14); p.setColor(Color.BLACK);
 
         final int PW = activity.getResources().getInteger(R.integer.ledger_pdf_page_width);
         final int PH = activity.getResources().getInteger(R.integer.ledger_pdf_page_height);
@@ -108,8 +106,8 @@ public final class LedgerPdfReport {
         }
         // idx is the next row to place, and exported counts rows drawn in full. A split row counts
         // only once its last fragment is drawn.
-        int y = 0, page = 0, idx = 0, total = data.size(), exported = 0;
-        progress.begin(total);
+        int y = 0, page = 0, idx = 0, exported = 0;
+        progress.begin(data.size());
 
         boolean finished = false;
         // layouts and starts are non-null only while a row is being split: they hold that row's
@@ -176,7 +174,6 @@ public final class LedgerPdfReport {
         // contentTop is where rows start on this page. A row that still does not fit when it
         // starts here is split instead of being moved.
         int contentTop = y;
-        int displayWidth;
 
         while (idx < data.size()) {
             String[] row = data.get(idx);
@@ -190,7 +187,7 @@ public final class LedgerPdfReport {
                     String value = row[i] == null ? "" : row[i].trim();
                     // The text keeps 7 points of padding on each side. The width is clamped to at
                     // least 1, so a very narrow column still gives StaticLayout a positive width.
-                    displayWidth = Math.max(1, w[i] - 14);
+                    int displayWidth = Math.max(1, w[i] - 14);
                     prepared[i] = StaticLayout.Builder.obtain(value, 0, value.length(), new TextPaint(text), displayWidth)
                             .setAlignment(alignment[i] == 1 ? Layout.Alignment.ALIGN_CENTER :
                                     alignment[i] == 2 ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL)

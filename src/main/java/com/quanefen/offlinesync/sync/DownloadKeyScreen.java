@@ -186,7 +186,7 @@ public final class DownloadKeyScreen {
         executor.execute(() -> {
             HttpURLConnection conn = null;
             String error = null;
-            String accepted_generation = "";
+            String acceptedGeneration = "";
             try {
                 conn = connection.open(key);
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -197,7 +197,7 @@ public final class DownloadKeyScreen {
                     // substring(3) drops "OK " and keeps the 32 hex digits.
                     if (line == null || !line.matches("OK [a-f0-9]{32}"))
                         throw new IOException("Unexpected server response");
-                    accepted_generation = line.substring(3);
+                    acceptedGeneration = line.substring(3);
                 }
             } catch (Exception e) {
                 // An exception's own message is shown to the user; a fixed text is shown only when
@@ -208,7 +208,7 @@ public final class DownloadKeyScreen {
                 if (conn != null) conn.disconnect();
             }
             String reason = error;
-            String generation_value = accepted_generation;
+            String verifiedGeneration = acceptedGeneration;
             activity.runOnUiThread(() -> {
                 // Drops the result if the activity is ending or the dialog was closed during the
                 // request, so views of a closed dialog are never updated.
@@ -218,7 +218,7 @@ public final class DownloadKeyScreen {
                 // A null reason means success; accepted then makes refresh show Proceed and lock
                 // the input.
                 accepted = reason == null;
-                generation = generation_value;
+                generation = verifiedGeneration;
                 int color = accepted ? 0xFF21864B : 0xFFB33232;
                 symbol.setVisibility(View.VISIBLE);
                 symbol.setTextColor(color);

@@ -62,15 +62,15 @@ public final class TbsSelection {
         int[] selectedType = {0}, selectedArea = {0};
         TextView typeField = panel.findViewById(R.id.tbs_type);
         typeField.setText(typeNames.get(0) + "  ▾");
-        typeField.setOnClickListener(v -> new android.app.AlertDialog.Builder(activity).setTitle("Account Type")
-                .setSingleChoiceItems(typeNames.toArray(new String[0]), selectedType[0], (dialog2, which) -> {
-                    selectedType[0] = which; typeField.setText(typeNames.get(which) + "  ▾"); dialog2.dismiss(); })
+        typeField.setOnClickListener(v -> new AlertDialog.Builder(activity).setTitle("Account Type")
+                .setSingleChoiceItems(typeNames.toArray(new String[0]), selectedType[0], (choice, which) -> {
+                    selectedType[0] = which; typeField.setText(typeNames.get(which) + "  ▾"); choice.dismiss(); })
                 .setNegativeButton("Cancel", null).show());
         TextView areaField = panel.findViewById(R.id.tbs_area);
         areaField.setText(areaNames.get(0) + "  ▾");
-        areaField.setOnClickListener(v -> new android.app.AlertDialog.Builder(activity).setTitle("City Area")
-                .setSingleChoiceItems(areaNames.toArray(new String[0]), selectedArea[0], (dialog2, which) -> {
-                    selectedArea[0] = which; areaField.setText(areaNames.get(which) + "  ▾"); dialog2.dismiss(); })
+        areaField.setOnClickListener(v -> new AlertDialog.Builder(activity).setTitle("City Area")
+                .setSingleChoiceItems(areaNames.toArray(new String[0]), selectedArea[0], (choice, which) -> {
+                    selectedArea[0] = which; areaField.setText(areaNames.get(which) + "  ▾"); choice.dismiss(); })
                 .setNegativeButton("Cancel", null).show());
         TextView date = panel.findViewById(R.id.tbs_date);
         date.setText(DateUtils.pakistanDateDashed(selected[0]));

@@ -69,7 +69,7 @@ public final class TbsTable {
                 cell.setText(TbsColumnSettings.value(column.field, entry.id, entry.name, entry.contact, debit, credit, NumberUtils.money(0.0)));
                 // Shading follows the index in the visible list; since each page starts at a
                 // multiple of 50, every page begins with the same shade.
-                cell.setGravity(tbsGravity(column)); cell.setBackgroundColor(i % 2 == 0 ? -525572 : -1774092);
+                cell.setGravity(tbsGravity(column)); cell.setBackgroundColor(i % 2 == 0 ? 0xFFF7FAFC : 0xFFE4EDF4);
                 row.addView(cell, new LinearLayout.LayoutParams(dp(activity, widths[j]), ViewGroup.LayoutParams.MATCH_PARENT));
                 TbsZoom.resizeTbsZoomCell(activity, cell, widths[j], false, tbsZoom);
             }
