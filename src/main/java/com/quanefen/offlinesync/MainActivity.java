@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    // ---- Job 1: licence gate -------------------------------------------------------------
+    // ---- Licence gate ---------------------------------------------------------------------
 
     boolean licenceAllowed() {
         return LicenceSecurity.allowed(licencePrefs);
@@ -395,7 +395,7 @@ public class MainActivity extends Activity {
         view.findViewById(R.id.licence_ok).setOnClickListener(v -> { dialog.dismiss(); showAuthentication(); });
     }
 
-    // ---- Jobs 2 and 3: password, phone and sign-in ----------------------------------------
+    // ---- Password, phone and sign-in ------------------------------------------------------
 
     void showAuthentication() {
         boolean firstSetup = getSharedPreferences(LoginAuthentication.SECURITY_PREFS, MODE_PRIVATE)
@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
         phoneAuthentication.handleResult(requestCode, resultCode, this::showAuthentication, this::openDatabase);
     }
 
-    // ---- Job 7: database profiles --------------------------------------------------------
+    // ---- Database profiles ----------------------------------------------------------------
 
     ArrayList<String[]> profiles() {
         ArrayList<String[]> records = new ArrayList<>();
@@ -580,7 +580,7 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    // ---- Job 8: distributions -------------------------------------------------------------
+    // ---- Distributions --------------------------------------------------------------------
 
     private void chooseDistribution() {
         ArrayList<String[]> records = new ArrayList<>();
@@ -635,7 +635,7 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    // ---- Jobs 5 and 6: dashboard and menu -----------------------------------------------
+    // ---- Dashboard and menu ---------------------------------------------------------------
 
     void showDashboard() {
         ledgerFromTbs = false;
@@ -664,7 +664,7 @@ public class MainActivity extends Activity {
                 .show();
     }
 
-    // ---- Job 22: back, rotation and the screen snapshot ------------------------------------
+    // ---- Back, rotation and the screen snapshot -------------------------------------------
 
     @Override
     public void onBackPressed() {
@@ -712,7 +712,7 @@ public class MainActivity extends Activity {
         else if ("TBS".equals(snapshot[0])) showTbs(snapshot[1], snapshot[2], snapshot[3], snapshot[4], snapshot[5]);
     }
 
-    // ---- Jobs 9 to 13: the admin sync screen -----------------------------------------------
+    // ---- The admin sync screen ------------------------------------------------------------
 
     void showServerIpDialog() {
         syncPanel = new SyncPanel();
@@ -1027,7 +1027,7 @@ public class MainActivity extends Activity {
         return reader.nextString();
     }
 
-    // ---- Jobs 14 to 16: account list, voice search and balance cards -----------------------
+    // ---- Account list, voice search and balance cards -------------------------------------
 
     void showAccountSelection() {
         ledgerFromTbs = false;
@@ -1065,7 +1065,7 @@ public class MainActivity extends Activity {
         list.addView(card);
     }
 
-    // ---- Jobs 17 and 18: account ledger and its PDF -----------------------------------------
+    // ---- Account ledger and its PDF -------------------------------------------------------
 
     private void pickDate(Button button, String[] date, Runnable changed) {
         Calendar calendar = Calendar.getInstance();
@@ -1297,7 +1297,7 @@ public class MainActivity extends Activity {
         startActivity(Intent.createChooser(send, "Share PDF"));
     }
 
-    // ---- Jobs 19 to 21: Trial Balance Sheet ------------------------------------------------
+    // ---- Trial Balance Sheet --------------------------------------------------------------
 
     private String masterJson(String table) {
         if (!storeExists()) return null;

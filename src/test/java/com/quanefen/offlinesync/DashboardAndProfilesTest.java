@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** Jobs 4 to 8, 22 and 23: change password, dashboard, menu, database profiles, distributions, back, logout. */
+/** Change password, dashboard, menu, database profiles, distributions, back, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardAndProfilesTest {
     private static final String ALL = "3|1,300|70|1,230 DR";

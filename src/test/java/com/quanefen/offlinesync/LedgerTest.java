@@ -49,7 +49,7 @@ import java.util.zip.GZIPInputStream;
 
 import standin.StandInServer;
 
-/** Jobs 14 to 18: account list, voice search, balance cards, the account ledger and its PDF. */
+/** Account list, voice search, balance cards, the account ledger and its PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class LedgerTest {
     private static final String RANGE_RULE = "Choose 1 to 365 days, ending today or earlier.";

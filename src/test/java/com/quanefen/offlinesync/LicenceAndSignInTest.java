@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 3: the licence gate, first password and phone enrolment, sign-in. */
+/** The licence gate, first password and phone enrolment, sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceAndSignInTest {
     private static void secureKeyguard() {

@@ -36,7 +36,7 @@ import java.util.zip.GZIPOutputStream;
 
 import standin.StandInServer;
 
-/** Jobs 9 to 13: the admin sync screen and the four ways to load a backup. */
+/** The admin sync screen and the four ways to load a backup. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private static final String FIGURES = "8|8|6,750.5|4,200|2,550.5 DR";

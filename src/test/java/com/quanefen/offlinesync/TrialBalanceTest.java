@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
-/** Jobs 19 to 21: the Trial Balance Sheet, a row to its ledger and back, and the TBS PDF. */
+/** The Trial Balance Sheet, a row to its ledger and back, and the TBS PDF. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialBalanceTest {
     /** The dashboard of profile 1 with its store filled as a sync does, from json (the stand-in's backup when null). */
