@@ -49,10 +49,10 @@ public final class LedgerPdfReport {
         if (!folder.exists() && !folder.mkdirs()) throw new Exception("Cannot create PDF folder");
         // Dashes in the dates become underscores, and empty bounds become Complete and All_Dates,
         // so the name still shows an open range.
-        String a = from.isEmpty() ? "Complete" : from.replace('-', '_');
-        String b = to.isEmpty() ? "All_Dates" : to.replace('-', '_');
+        String fromPart = from.isEmpty() ? "Complete" : from.replace('-', '_');
+        String toPart = to.isEmpty() ? "All_Dates" : to.replace('-', '_');
         String name = PdfCommon.filenamePart(customerName) + "_" + PdfCommon.filenamePart(customerCode) + "_Ledger_" +
-                PdfCommon.filenamePart(profile) + "_" + PdfCommon.filenamePart(side) + "_" + a + "_" + b + ".pdf";
+                PdfCommon.filenamePart(profile) + "_" + PdfCommon.filenamePart(side) + "_" + fromPart + "_" + toPart + ".pdf";
         File out = new File(folder, name);
         // Existing files are never overwritten. If Name.pdf exists the loop tries Name_2.pdf and
         // then Name_3.pdf, always suffixing the base name rather than the previous candidate.
@@ -62,21 +62,21 @@ public final class LedgerPdfReport {
             copy++;
         }
 
-        final int FONT = activity.getResources().getInteger(R.integer.ledger_pdf_body_font);
-        final int MIN_HEIGHT = activity.getResources().getInteger(R.integer.ledger_pdf_min_row_height);
-        final int WHITE = ContextCompat.getColor(activity, R.color.ledger_pdf_white);
-        final int ALT = ContextCompat.getColor(activity, R.color.ledger_pdf_alternate_row);
+        final int bodyFont = activity.getResources().getInteger(R.integer.ledger_pdf_body_font);
+        final int minRowHeight = activity.getResources().getInteger(R.integer.ledger_pdf_min_row_height);
+        final int white = ContextCompat.getColor(activity, R.color.ledger_pdf_white);
+        final int alternateRow = ContextCompat.getColor(activity, R.color.ledger_pdf_alternate_row);
 
         PdfDocument doc = new PdfDocument();
 
-        final int PW = activity.getResources().getInteger(R.integer.ledger_pdf_page_width);
-        final int PH = activity.getResources().getInteger(R.integer.ledger_pdf_page_height);
-        final int M = activity.getResources().getInteger(R.integer.ledger_pdf_margin);
-        final int H = activity.getResources().getInteger(R.integer.ledger_pdf_header_height);
+        final int pageWidth = activity.getResources().getInteger(R.integer.ledger_pdf_page_width);
+        final int pageHeight = activity.getResources().getInteger(R.integer.ledger_pdf_page_height);
+        final int margin = activity.getResources().getInteger(R.integer.ledger_pdf_margin);
+        final int headerHeight = activity.getResources().getInteger(R.integer.ledger_pdf_header_height);
         // The check compares in long, so a huge margin cannot overflow int and slip past it.
-        if (M < 0 || PW <= M * 2L) throw new IllegalArgumentException("Invalid PDF page margins");
+        if (margin < 0 || pageWidth <= margin * 2L) throw new IllegalArgumentException("Invalid PDF page margins");
 
-        int body = PW - M*2;
+        int body = pageWidth - margin*2;
         String[] headings = new String[columns.size()];
         int[] w = LedgerColumnSettings.pdfWidths(columns, body);
         int[] alignment = new int[columns.size()];
@@ -99,9 +99,9 @@ public final class LedgerPdfReport {
         // With margin 20, widths 100, 200 and 80, and balance in the third column, closingX = 20 -
         // 7 + 100 + 200 + 80 = 393. Without a balance column it sits 7 points inside the right
         // margin.
-        int closingX = PW - M - 7;
+        int closingX = pageWidth - margin - 7;
         if (balanceCol >= 0) {
-            closingX = M - 7;
+            closingX = margin - 7;
             for (int col = 0; col <= balanceCol; col++) closingX += w[col];
         }
         // idx is the next row to place, and exported counts rows drawn in full. A split row counts
@@ -115,7 +115,7 @@ public final class LedgerPdfReport {
         StaticLayout[] layouts = null;
         int[] starts = null;
         Paint headerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        headerPaint.setColor(WHITE);
+        headerPaint.setColor(white);
         headerPaint.setTextSize(activity.getResources().getInteger(R.integer.ledger_pdf_column_font));
         headerPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         Paint headerFill = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -126,15 +126,15 @@ public final class LedgerPdfReport {
         Paint rowFill = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
         text.setColor(ContextCompat.getColor(activity, R.color.ledger_pdf_body_text));
-        text.setTextSize(FONT);
+        text.setTextSize(bodyFont);
 
         // Each pass draws exactly one page. The row loop leaves by break when the next row or
         // fragment does not fit, and finished decides whether another page follows.
         while (!finished) {
-            PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(PW, PH, page + 1).create();
+            PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(pageWidth, pageHeight, page + 1).create();
             PdfDocument.Page pg = doc.startPage(pageInfo);
             Canvas c = pg.getCanvas();
-            y = M;
+            y = margin;
             Paint title = new Paint(Paint.ANTI_ALIAS_FLAG);
             title.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             int titleGap = activity.getResources().getInteger(R.integer.ledger_pdf_title_gap);
@@ -143,34 +143,34 @@ public final class LedgerPdfReport {
             if (page == 0) {
                 title.setColor(headerFill.getColor());
                 title.setTextSize(activity.getResources().getInteger(R.integer.ledger_pdf_business_font));
-                PdfCommon.drawFittedText(c, title, profile, M, y - title.ascent(), PW - M * 2);
+                PdfCommon.drawFittedText(c, title, profile, margin, y - title.ascent(), pageWidth - margin * 2);
                 y += (int) Math.ceil(title.descent() - title.ascent()) + titleGap;
                 title.setTextSize(activity.getResources().getInteger(R.integer.ledger_pdf_distribution_font));
                 title.setColor(ContextCompat.getColor(activity, R.color.ledger_pdf_subtitle));
-                PdfCommon.drawFittedText(c, title, distribution, M, y - title.ascent(), PW - M * 2);
+                PdfCommon.drawFittedText(c, title, distribution, margin, y - title.ascent(), pageWidth - margin * 2);
                 y += (int) Math.ceil(title.descent() - title.ascent()) + titleGap;
                 title.setTextSize(activity.getResources().getInteger(R.integer.ledger_pdf_title_font));
                 title.setColor(headerFill.getColor());
-                c.drawText(activity.getString(R.string.ledger_pdf_title), M, y - title.ascent(), title); y += (int) Math.ceil(title.descent() - title.ascent()) + titleGap;
+                c.drawText(activity.getString(R.string.ledger_pdf_title), margin, y - title.ascent(), title); y += (int) Math.ceil(title.descent() - title.ascent()) + titleGap;
             }
             Paint sub = new Paint(Paint.ANTI_ALIAS_FLAG); sub.setColor(ContextCompat.getColor(activity, R.color.ledger_pdf_subtitle));
             sub.setTextSize(activity.getResources().getInteger(R.integer.ledger_pdf_subtitle_font));
-            PdfCommon.drawFittedText(c, sub, "Account: " + customerName + "    ID: " + customerCode, M, y - sub.ascent(), PW - M * 2); y += (int) Math.ceil(sub.descent() - sub.ascent()) + titleGap;
-            PdfCommon.drawFittedText(c, sub, "From: " + (from.isEmpty() ? "Complete" : DateUtils.pakistanDateDashed(from)) + "    To: " + (to.isEmpty() ? "Complete" : DateUtils.pakistanDateDashed(to)) + "    Filter: " + side, M, y - sub.ascent(), PW - M * 2);
+            PdfCommon.drawFittedText(c, sub, "Account: " + customerName + "    ID: " + customerCode, margin, y - sub.ascent(), pageWidth - margin * 2); y += (int) Math.ceil(sub.descent() - sub.ascent()) + titleGap;
+            PdfCommon.drawFittedText(c, sub, "From: " + (from.isEmpty() ? "Complete" : DateUtils.pakistanDateDashed(from)) + "    To: " + (to.isEmpty() ? "Complete" : DateUtils.pakistanDateDashed(to)) + "    Filter: " + side, margin, y - sub.ascent(), pageWidth - margin * 2);
             y += (int) Math.ceil(sub.descent() - sub.ascent()) + activity.getResources().getInteger(R.integer.ledger_pdf_table_gap);
 
-        int x = M;
+        int x = margin;
         // Paint.ascent is negative, so this baseline centers the heading glyphs vertically inside
-        // the band of height H.
-        float base = y + (H - headerPaint.ascent() - headerPaint.descent()) / 2f;
+        // the band of height headerHeight.
+        float base = y + (headerHeight - headerPaint.ascent() - headerPaint.descent()) / 2f;
         for (int i = 0; i < headings.length; i++) {
-            c.drawRect(x, y, x + w[i], y + H, headerFill);
+            c.drawRect(x, y, x + w[i], y + headerHeight, headerFill);
             headerPaint.setTextAlign(Paint.Align.CENTER);
             c.drawText(headings[i], x + w[i] / 2f, base, headerPaint);
             x += w[i];
         }
         headerPaint.setTextAlign(Paint.Align.LEFT);
-        y += H;
+        y += headerHeight;
         // contentTop is where rows start on this page. A row that still does not fit when it
         // starts here is split instead of being moved.
         int contentTop = y;
@@ -180,7 +180,7 @@ public final class LedgerPdfReport {
             // A row being continued reuses its layouts, so the loop below builds and measures
             // layouts only for new rows.
             StaticLayout[] prepared = layouts != null ? layouts : new StaticLayout[row.length];
-            int height = MIN_HEIGHT;
+            int height = minRowHeight;
 
             for (int i = 0; i < row.length; i++) {
                 if (layouts == null) {
@@ -193,22 +193,22 @@ public final class LedgerPdfReport {
                                     alignment[i] == 2 ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL)
                             .setIncludePad(true)
                             .build();
-                    // Row height is the tallest cell plus 10 points, never below MIN_HEIGHT. With
-                    // cells of 34 and 51 points and MIN_HEIGHT 30, the row is 61.
+                    // Row height is the tallest cell plus 10 points, never below minRowHeight. With
+                    // cells of 34 and 51 points and minRowHeight 30, the row is 61.
                     height = Math.max(height, prepared[i].getHeight() + 10);
                 }
             }
 
-            // Rows must end above PH - 72, leaving room for the closing balance baseline near PH -
-            // 35 and the page number at PH - 18.
-            int availableForComplete = PH - 72 - y;
-            if (layouts == null && y + height <= PH - 72) {
+            // Rows must end above pageHeight - 72, leaving room for the closing balance baseline
+            // near pageHeight - 35 and the page number at pageHeight - 18.
+            int availableForComplete = pageHeight - 72 - y;
+            if (layouts == null && y + height <= pageHeight - 72) {
                 // Stripes alternate by row index, so every fragment of a split row keeps the same
                 // fill.
-                int fillColor = idx % 2 == 0 ? WHITE : ALT;
-                x = M;
+                int fillColor = idx % 2 == 0 ? white : alternateRow;
+                x = margin;
                 rowFill.setColor(fillColor);
-                c.drawRect(M, y, PW - M, y + height, rowFill);
+                c.drawRect(margin, y, pageWidth - margin, y + height, rowFill);
                 for (int i = 0; i < row.length; i++) {
                     c.save();
                     // The clip keeps each cell's text 4 points inside its edges, so it cannot
@@ -223,7 +223,7 @@ public final class LedgerPdfReport {
                     x += w[i];
                     c.drawLine(x, y, x, y + height, grid);
                 }
-                c.drawLine(M, y + height, PW - M, y + height, grid);
+                c.drawLine(margin, y + height, pageWidth - margin, y + height, grid);
                 y += height;
                 idx++;
                 exported++;
@@ -282,16 +282,16 @@ public final class LedgerPdfReport {
                 }
 
                 int continuedNext = truncated ? continuedBottom : 0;
-                height = Math.max(MIN_HEIGHT, visibleHeight + 10 + continuedTop + continuedNext);
-                // MIN_HEIGHT can still push the fragment past the bottom reserve, so the export
+                height = Math.max(minRowHeight, visibleHeight + 10 + continuedTop + continuedNext);
+                // minRowHeight can still push the fragment past the bottom reserve, so the export
                 // stops instead of drawing off the printable area.
-                if (height > PH - 72 - y) {
+                if (height > pageHeight - 72 - y) {
                     throw new IllegalArgumentException("PDF minimum row height exceeds printable area.");
                 }
-                int fillColor = idx % 2 == 0 ? WHITE : ALT;
-                x = M;
+                int fillColor = idx % 2 == 0 ? white : alternateRow;
+                x = margin;
                 rowFill.setColor(fillColor);
-                c.drawRect(M, y, PW - M, y + height, rowFill);
+                c.drawRect(margin, y, pageWidth - margin, y + height, rowFill);
 
                 for (int i = 0; i < row.length; i++) {
                     StaticLayout layout = prepared[i];
@@ -325,7 +325,7 @@ public final class LedgerPdfReport {
                     x += w[i];
                     c.drawLine(x, y, x, y + height, grid);
                 }
-                c.drawLine(M, y + height, PW - M, y + height, grid);
+                c.drawLine(margin, y + height, pageWidth - margin, y + height, grid);
                 y += height;
                 // The remaining lines wait in starts. On the next page y equals contentTop and
                 // layouts is non-null, so the row goes straight back into this split path.
@@ -343,7 +343,7 @@ public final class LedgerPdfReport {
         // With no rows, the first page shows a notice, and finished becomes true at once, so only
         // one page is made.
         if (data.isEmpty()) {
-            text.setTextSize(16); c.drawText("No ledger entries found for this customer.", M, y + 28, text); text.setTextSize(FONT);
+            text.setTextSize(16); c.drawText("No ledger entries found for this customer.", margin, y + 28, text); text.setTextSize(bodyFont);
         }
         finished = idx >= data.size();
         // The closing balance is printed once, on the page where the last row ends, and never for
@@ -357,13 +357,13 @@ public final class LedgerPdfReport {
             String closingText = "Closing Balance: " + NumberUtils.balanceWithSide(closingBalance);
             // Text wider than the room between the left margin and closingX falls back to the
             // right-margin anchor.
-            if (closing.measureText(closingText) > closingX - M) closingX = PW - M - 7;
+            if (closing.measureText(closingText) > closingX - margin) closingX = pageWidth - margin - 7;
             // The baseline sits 28 points below the last row, capped so it stays above the footer.
-            c.drawText(closingText, closingX, Math.min(y + 28, PH - 35), closing);
+            c.drawText(closingText, closingX, Math.min(y + 28, pageHeight - 35), closing);
         }
         Paint footer = new Paint(Paint.ANTI_ALIAS_FLAG);
         footer.setTextSize(activity.getResources().getInteger(R.integer.ledger_pdf_footer_font)); footer.setColor(ContextCompat.getColor(activity, R.color.ledger_pdf_footer));
-        c.drawText("Page " + (page + 1), PW - 100, PH - 18, footer);
+        c.drawText("Page " + (page + 1), pageWidth - 100, pageHeight - 18, footer);
             doc.finishPage(pg); page++; progress.records(exported);
         }
 
